@@ -20,9 +20,9 @@ import io.fenteno.ext.PLYEvent
 import io.fenteno.ext.PLYInterceptResult
 import io.fenteno.ext.PLYRunningMode
 import io.fenteno.ext.State
-import io.fenteno.ext.presentation.PLYPresentationAction
+import io.fenteno.ext.presentation.PLYPresentationAction as Action
 import io.fenteno.ext.presentation.PLYPresentationAction.Navigate
-import io.fenteno.ext.presentation.PLYPresentationBase
+import io.fenteno.ext.presentation.PLYPresentationBase.Loaded
 import io.fenteno.ext.presentation.PLYPresentationDisplayMode
 import io.fenteno.ext.presentation.PLYPresentationOutcome
 import io.fenteno.ext.presentation.PLYPresentationState
@@ -30,7 +30,7 @@ import io.fenteno.ext.presentation.PLYPresentationType
 import io.fenteno.ext.presentation.PLYPurchaseResult
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYStoreManager
-import io.fenteno.managers.presentation.PLYPresentationDisplayController
+import io.fenteno.managers.presentation.PLYPresentationDisplayController as Display
 import io.fenteno.models.PLYFlow
 import io.fenteno.models.PLYPlan
 import io.fenteno.models.PLYWebCheckoutProvider
@@ -40,7 +40,7 @@ import io.fenteno.views.PLYTVLinkActivity
 import io.fenteno.views.PLYWebViewActivity
 import io.fenteno.views.flows.PLYFlowActivity
 import io.fenteno.views.presentation.PLYPresentationView
-import io.fenteno.views.presentation.PLYPresentationViewController
+import io.fenteno.views.presentation.PLYPresentationViewController as Controller
 import io.fenteno.views.presentation.models.PLYTransition
 
 import java.time.Duration
@@ -83,8 +83,8 @@ class JobsTest {
         Fenteno.actionInterceptor = null
         Fenteno.eventListener = null
         Fenteno.userId = null
-        PLYPresentationViewController.current = null
-        PLYPresentationViewController.clearOutcome()
+        Controller.current = null
+        Controller.clearOutcome()
         AppStore.answerPaid = false
         AppStore.purchases.clear()
     }
@@ -92,7 +92,7 @@ class JobsTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the action through the queue as the presentation's content does, and returns how it ended. */
-    private fun run(action: PLYPresentationAction, skipInterceptor: Boolean = false): Result<Unit> {
+    private fun run(action: Action, skipInterceptor: Boolean = false): Result<Unit> {
         val job = fentenoScope.async(Dispatchers.Main.immediate) {
             runCatching { ActionsOrchestrator.enqueue(action, null, skipInterceptor) }
         }
@@ -106,9 +106,9 @@ class JobsTest {
 
     /** Shows a NORMAL presentation in an activity through buildView, as an app does. */
     private fun show(flow: PLYFlow? = null): PLYPresentationView {
-        val presentation = PLYPresentationBase.Loaded(placementId = "onboarding", screenId = "s1", flow = flow)
+        val presentation = Loaded(placementId = "onboarding", screenId = "s1", flow = flow)
         val request = PLYPresentationRequest(contentId = "content", onLoaded = { loads++ })
-        val view = PLYPresentationDisplayController.buildView(
+        val view = Display.buildView(
             presentation, Robolectric.buildActivity(Activity::class.java).setup().get(),
             PLYPresentationDisplayMode.FULL_SCREEN, request) { outcomes += it }!!
         (view.context as Activity).setContentView(view)
@@ -122,11 +122,11 @@ class JobsTest {
     }
 
     private fun checkout(provider: PLYWebCheckoutProvider = PLYWebCheckoutProvider.STRIPE) =
-        PLYPresentationAction.WebCheckout(Uri.parse("https://pay.example/c"), "ref1", "ref", provider)
+        Action.WebCheckout(Uri.parse("https://pay.example/c"), "ref1", "ref", provider)
 
     @Test fun queueRunsInOrderAndDeferredActionHoldsTheRest() {
         ActionsOrchestrator.post(checkout(), null)
-        ActionsOrchestrator.post(PLYPresentationAction.OpenPromoCode, null)
+        ActionsOrchestrator.post(Action.OpenPromoCode, null)
         ActionsOrchestrator.post(Navigate(null, Uri.parse("mailto:a@b.c")), null)
         idle()
         assertTrue(started()!!.dataString!!.startsWith("https://pay.example/c"))
@@ -140,37 +140,37 @@ class JobsTest {
     @Test fun interceptorHandlesTheActionOrLeavesItToTheSdk() {
         Fenteno.actionInterceptor = { _, _ -> PLYInterceptResult.SUCCESS }
         show()
-        assertTrue(run(PLYPresentationAction.Purchase(plan)).isSuccess)
-        assertEquals(PLYPresentationOutcome(result = PLYPurchaseResult.PURCHASED, plan = plan), PLYPresentationViewController.outcome)
+        assertTrue(run(Action.Purchase(plan)).isSuccess)
+        assertEquals(PLYPresentationOutcome(result = PLYPurchaseResult.PURCHASED, plan = plan), Controller.outcome)
         assertTrue(AppStore.purchases.isEmpty())
-        run(PLYPresentationAction.Restore)
-        assertEquals(PLYPurchaseResult.RESTORED, PLYPresentationViewController.outcome!!.result)
-        run(PLYPresentationAction.OpenPromoCode)
+        run(Action.Restore)
+        assertEquals(PLYPurchaseResult.RESTORED, Controller.outcome!!.result)
+        run(Action.OpenPromoCode)
         assertNull(started())
-        run(PLYPresentationAction.OpenPromoCode, skipInterceptor = true)
+        run(Action.OpenPromoCode, skipInterceptor = true)
         assertEquals(PLYStoreManager.promoCodeUrl, started()!!.dataString)
     }
 
     @Test fun interceptorThatFailsOrThrowsFailsTheAction() {
         Fenteno.actionInterceptor = { _, _ -> PLYInterceptResult.FAILED }
-        assertTrue(run(PLYPresentationAction.Login).exceptionOrNull() is ActionFailedException)
+        assertTrue(run(Action.Login).exceptionOrNull() is ActionFailedException)
         Fenteno.actionInterceptor = { _, _ -> throw IllegalStateException("boom") }
-        assertTrue(run(PLYPresentationAction.Login).exceptionOrNull() is ActionFailedException)
+        assertTrue(run(Action.Login).exceptionOrNull() is ActionFailedException)
         assertNull(started())
     }
 
     @Test fun loginReloadsTheScreenOnceTheUserIsLoggedIn() {
         show()
-        run(PLYPresentationAction.Login)
+        run(Action.Login)
         assertEquals(1, loads)
         assertTrue(errors().single().msg.contains("anonymous"))
         Fenteno.userLogin("user")
-        run(PLYPresentationAction.Login)
+        run(Action.Login)
         assertEquals(2, loads)
     }
 
     @Test fun promoCodeOpensTheRedeemPage() {
-        run(PLYPresentationAction.OpenPromoCode)
+        run(Action.OpenPromoCode)
         val intent = started()!!
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(PLYStoreManager.promoCodeUrl, intent.dataString)
@@ -178,7 +178,7 @@ class JobsTest {
 
     @Test fun openPresentationAndSecondPresentationShowTheScreen() {
         val drawer = PLYTransition(PLYPresentationDisplayMode.DRAWER)
-        for (action in listOf(PLYPresentationAction.OpenPresentation("p2", drawer), PLYPresentationAction.OpenSecondPresentation("p2", drawer))) {
+        for (action in listOf(Action.OpenPresentation("p2", drawer), Action.OpenSecondPresentation("p2", drawer))) {
             run(action)
             val intent = started()!!
             assertEquals(PLYFlowActivity::class.java.name, intent.component!!.className)
@@ -189,7 +189,7 @@ class JobsTest {
     }
 
     @Test fun openPlacementShowsThePlacement() {
-        run(PLYPresentationAction.OpenPlacement("home"))
+        run(Action.OpenPlacement("home"))
         val request = started()!!.getSerializableExtra("request") as PLYPresentationRequest
         assertEquals("home", request.placementId)
         assertEquals(listOf(PLYEvent.PlacementOpened("home")), events)
@@ -226,17 +226,17 @@ class JobsTest {
 
     @Test fun failedLaunchIsLoggedNotThrown() {
         PLYManager.safeContext = null
-        assertTrue(run(PLYPresentationAction.OpenPromoCode).isSuccess)
+        assertTrue(run(Action.OpenPromoCode).isSuccess)
         assertTrue(errors().single().msg.startsWith("Unable to open"))
     }
 
     @Test fun purchaseRunsOnTheStoreAndSynchronizes() {
         val view = show()
-        run(PLYPresentationAction.Purchase(plan))
-        assertNull(PLYPresentationViewController.outcome)
+        run(Action.Purchase(plan))
+        assertNull(Controller.outcome)
         AppStore.answerPaid = true
-        assertTrue(run(PLYPresentationAction.Purchase(plan)).isSuccess)
-        assertEquals(PLYPresentationOutcome(result = PLYPurchaseResult.PURCHASED, plan = plan), PLYPresentationViewController.outcome)
+        assertTrue(run(Action.Purchase(plan)).isSuccess)
+        assertEquals(PLYPresentationOutcome(result = PLYPurchaseResult.PURCHASED, plan = plan), Controller.outcome)
         assertEquals(listOf("product"), AppStore.synchronizedPurchases)
         assertEquals(View.GONE, (0 until view.childCount).map(view::getChildAt).first { it is android.widget.ProgressBar }.visibility)
     }
@@ -245,21 +245,21 @@ class JobsTest {
         show()
         AppStore.answerPaid = true
         AppStore.purchases += "product"
-        run(PLYPresentationAction.Restore)
-        assertEquals(PLYPresentationOutcome(result = PLYPurchaseResult.RESTORED), PLYPresentationViewController.outcome)
+        run(Action.Restore)
+        assertEquals(PLYPresentationOutcome(result = PLYPurchaseResult.RESTORED), Controller.outcome)
     }
 
     @Test fun purchaseAndRestoreWithoutTransactionsOnlyResetTheScreen() {
         Fenteno.Builder(app).runningMode(PLYRunningMode.Observer).build()
         AppStore.answerPaid = true
         show()
-        run(PLYPresentationAction.Purchase(plan))
+        run(Action.Purchase(plan))
         assertTrue(errors().single().msg.contains("Observer mode"))
         AppStore.purchases += "product"
-        run(PLYPresentationAction.Restore)
+        run(Action.Restore)
         assertEquals(1, errors().size)
         assertEquals(listOf("product"), AppStore.purchases)
-        assertNull(PLYPresentationViewController.outcome)
+        assertNull(Controller.outcome)
     }
 
     @Test fun webCheckoutWaitsForThePayment() {
@@ -273,7 +273,7 @@ class JobsTest {
         assertFalse(job.isCompleted)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         assertTrue(job.isCompleted)
-        assertEquals(PLYPurchaseResult.PURCHASED, PLYPresentationViewController.outcome!!.result)
+        assertEquals(PLYPurchaseResult.PURCHASED, Controller.outcome!!.result)
     }
 
     @Test fun unsupportedWebCheckoutEndsAtOnce() {
@@ -285,16 +285,16 @@ class JobsTest {
 
     @Test fun nextStepOpensTheMappedScreenOrClosesTheFlow() {
         show(PLYFlow("flow", mapOf("next" to "s2")))
-        run(PLYPresentationAction.NextStep("next", true, null))
+        run(Action.NextStep("next", true, null))
         val request = started()!!.getSerializableExtra("request") as PLYPresentationRequest
         assertEquals(listOf("s2", "next", true), listOf(request.presentationId, request.flowActionId, request.isConditionalFlowAction))
-        run(PLYPresentationAction.NextStep("none", null, null))
+        run(Action.NextStep("none", null, null))
         assertEquals(1, outcomes.size)
     }
 
     @Test fun closeActionsExecuteNothingAndTheCloseButtonCloses() {
         val view = show()
-        for (action in listOf(PLYPresentationAction.Close1, PLYPresentationAction.Close2, PLYPresentationAction.Unknown)) run(action)
+        for (action in listOf(Action.Close1, Action.Close2, Action.Unknown)) run(action)
         assertNull(started())
         assertTrue(outcomes.isEmpty())
         clickClose(view)
@@ -303,10 +303,10 @@ class JobsTest {
 
     @Test fun buildViewShowsTheMergedRequestAndReportsItsStates() {
         var presented = 0
-        val presentation = PLYPresentationBase.Loaded(placementId = "onboarding", screenId = "s1", contentId = "own",
+        val presentation = Loaded(placementId = "onboarding", screenId = "s1", contentId = "own",
             request = PLYPresentationRequest(planId = "plan"), onPresented = { loaded, _ -> if (loaded != null) presented++ })
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val view = PLYPresentationDisplayController.buildView(presentation, activity, PLYPresentationDisplayMode.MODAL,
+        val view = Display.buildView(presentation, activity, PLYPresentationDisplayMode.MODAL,
             PLYPresentationRequest(contentId = "override", onLoaded = { loads++ })) { outcomes += it }!!
         assertEquals(listOf("override", "plan", "s1"), listOf(view.request.contentId, view.request.planId, view.request.presentationId))
         activity.setContentView(view)
@@ -319,17 +319,17 @@ class JobsTest {
     }
 
     @Test fun buildViewOfAPresentationThatCantBeEmbeddedReportsAnError() {
-        val presentation = PLYPresentationBase.Loaded(type = PLYPresentationType.DEACTIVATED)
-        assertNull(PLYPresentationDisplayController.buildView(presentation, app, PLYPresentationDisplayMode.FULL_SCREEN) { outcomes += it })
+        val presentation = Loaded(type = PLYPresentationType.DEACTIVATED)
+        assertNull(Display.buildView(presentation, app, PLYPresentationDisplayMode.FULL_SCREEN) { outcomes += it })
         assertTrue(presentation.state.value is PLYPresentationState.Error)
         assertTrue(outcomes.single().error != null)
     }
 
     @Test fun displayFlowShowsThePresentationInAFlowActivity() {
         val dismissed = mutableListOf<PLYPresentationOutcome>()
-        val presentation = PLYPresentationBase.Loaded(screenId = "s1", userBackgroundColor = 0xFF2196F3,
+        val presentation = Loaded(screenId = "s1", userBackgroundColor = 0xFF2196F3,
             displayMode = PLYTransition(PLYPresentationDisplayMode.DRAWER), onDismissed = { dismissed += it })
-        assertTrue(PLYPresentationDisplayController.displayFlow(presentation, null, PLYPresentationRequest(presentationId = "s1")))
+        assertTrue(Display.displayFlow(presentation, null, PLYPresentationRequest(presentationId = "s1")))
         val intent = started()!!
         val request = intent.getSerializableExtra("request") as PLYPresentationRequest
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.flags)
@@ -337,14 +337,14 @@ class JobsTest {
             listOf(request.displayMethod, request.backgroundColor, request.displayModeOverride))
         val activity = Robolectric.buildActivity(PLYFlowActivity::class.java, intent).setup().get()
         assertEquals(PLYPresentationState.Displayed, presentation.state.value)
-        clickClose(PLYPresentationViewController.current!!)
+        clickClose(Controller.current!!)
         assertTrue(activity.isFinishing)
         assertEquals(PLYPresentationState.Dismissed(dismissed.single()), presentation.state.value)
     }
 
     @Test fun displayFlowWithNoContextStartsNothing() {
         PLYManager.safeContext = null
-        assertFalse(PLYPresentationDisplayController.displayFlow(PLYPresentationBase.Loaded(), null, PLYPresentationRequest()))
+        assertFalse(Display.displayFlow(Loaded(), null, PLYPresentationRequest()))
         assertNull(started())
     }
 
