@@ -2,14 +2,13 @@ package io.fenteno.ext
 
 import android.util.Log
 
-enum class LogLevel { DEBUG, INFO, WARN, ERROR }
+enum class LogLevel { INFO, WARN, ERROR }
 
 object PLYLogger {
     private const val TAG = "Fenteno"
 
     fun log(message: String, level: LogLevel = LogLevel.INFO, throwable: Throwable? = null) {
         when (level) {
-            LogLevel.DEBUG -> Log.d(TAG, message, throwable)
             LogLevel.INFO -> Log.i(TAG, message, throwable)
             LogLevel.WARN -> Log.w(TAG, message, throwable)
             LogLevel.ERROR -> Log.e(TAG, message, throwable)
