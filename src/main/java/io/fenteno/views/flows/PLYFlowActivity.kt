@@ -42,8 +42,7 @@ class PLYFlowActivity : Activity() {
             // Once the view is loaded, the flow's presented callback hears of it.
             val shown = request.copy(onLoaded = { success ->
                 request.onLoaded?.invoke(success)
-                val error = if (success) null else PLYError.Unknown(IllegalStateException("Failed to load presentation"))
-                PLYFlowManager.presentedCallback?.invoke(presentation.takeIf { success }, error)
+                if (success) PLYFlowManager.presentedCallback?.invoke(presentation, null)
             })
             val displayMode = transition?.type ?: PLYPresentationDisplayMode.FULL_SCREEN
             return Intent(context, PLYFlowActivity::class.java)
