@@ -45,8 +45,10 @@ import io.fenteno.views.presentation.models.PLYTransition
 
 import java.time.Duration
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.withTimeout
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -152,6 +154,9 @@ class JobsTest {
     }
 
     @Test fun interceptorThatFailsOrThrowsFailsTheAction() {
+        // An interceptor that times out fails its action alone; the queue goes on.
+        Fenteno.actionInterceptor = { _, _ -> withTimeout(0) { PLYInterceptResult.SUCCESS } }
+        assertTrue(run(Action.Login).exceptionOrNull() is CancellationException)
         Fenteno.actionInterceptor = { _, _ -> PLYInterceptResult.FAILED }
         assertTrue(run(Action.Login).exceptionOrNull() is ActionFailedException)
         Fenteno.actionInterceptor = { _, _ -> throw IllegalStateException("boom") }
