@@ -12,7 +12,6 @@ import io.fenteno.ext.PLYInterceptorInfo
 import io.fenteno.ext.presentation.PLYPresentationAction
 import io.fenteno.ext.presentation.PLYPresentationBase
 import io.fenteno.ext.presentation.PLYPresentationOutcome
-import io.fenteno.ext.presentation.PLYPurchaseResult
 import io.fenteno.managers.PLYManager
 import io.fenteno.managers.PLYPresentationManager
 import io.fenteno.managers.PLYStoreManager
@@ -109,17 +108,12 @@ object PLYPresentationViewController {
     }
 
     fun purchase(plan: PLYPlan, offer: PLYPromoOffer?, action: ExecutableAction) {
-        if (PLYStoreManager.purchase(plan, offer)) {
-            updateOutcome(PLYPresentationOutcome(result = PLYPurchaseResult.PURCHASED, plan = plan))
-        }
+        if (PLYStoreManager.purchase(plan, offer)) ActionsOrchestrator.recordHandledPurchaseOutcome(action.action)
         endAction(action)
     }
 
     fun restore(action: ExecutableAction) {
-        if (PLYStoreManager.restore()) {
-            clearOutcome()
-            updateOutcome(PLYPresentationOutcome(result = PLYPurchaseResult.RESTORED))
-        }
+        if (PLYStoreManager.restore()) ActionsOrchestrator.recordHandledPurchaseOutcome(action.action)
         endAction(action)
     }
 
