@@ -15,9 +15,9 @@ sealed class PLYPresentationAction(val value: String) {
     object Close1 : PLYPresentationAction("close")
     object Close2 : PLYPresentationAction("close_all")
     object Unknown : PLYPresentationAction("unknown")
-    data class OpenPresentation(val planId: String, val transitionId: PLYTransition?) : PLYPresentationAction("open_presentation")
-    data class OpenSecondPresentation(val planId: String, val transitionId: PLYTransition?) : PLYPresentationAction("open_second_presentation")
-    data class OpenPlacement(val planId: String) : PLYPresentationAction("open_placement")
+    data class OpenPresentation(val presentationId: String, val transition: PLYTransition?) : PLYPresentationAction("open_presentation")
+    data class OpenSecondPresentation(val presentationId: String, val transition: PLYTransition?) : PLYPresentationAction("open_second_presentation")
+    data class OpenPlacement(val placementId: String) : PLYPresentationAction("open_placement")
     data class Navigate(val title: String?, val url: Uri) : PLYPresentationAction("navigate")
     data class Purchase(val plan: PLYPlan, val offer: PLYPromoOffer? = null) : PLYPresentationAction("purchase")
     data class WebCheckout(
