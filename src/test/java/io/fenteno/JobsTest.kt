@@ -299,7 +299,7 @@ class JobsTest {
 
     @Test fun closeActionsExecuteNothingAndTheCloseButtonCloses() {
         val view = show()
-        for (action in listOf(Action.Close1, Action.Close2, Action.Unknown)) run(action)
+        for (action in listOf(Action.Close, Action.Close2, Action.Unknown)) run(action)
         assertNull(started())
         assertTrue(outcomes.isEmpty())
         clickClose(view)

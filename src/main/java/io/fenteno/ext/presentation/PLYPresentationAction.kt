@@ -12,7 +12,7 @@ sealed class PLYPresentationAction(val value: String) {
     object Login : PLYPresentationAction("login")
     object OpenPromoCode : PLYPresentationAction("open_promo_code")
     object Restore : PLYPresentationAction("restore")
-    object Close1 : PLYPresentationAction("close")
+    object Close : PLYPresentationAction("close")
     object Close2 : PLYPresentationAction("close_all")
     object Unknown : PLYPresentationAction("unknown")
     data class OpenPresentation(val presentationId: String, val transition: PLYTransition?) : PLYPresentationAction("open_presentation")

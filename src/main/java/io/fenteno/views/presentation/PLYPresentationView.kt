@@ -56,7 +56,7 @@ class PLYPresentationView(context: Context, args: Bundle) : FrameLayout(context)
 
     private fun close() {
         fentenoScope.launch(Dispatchers.Main.immediate) {
-            runCatching { ActionsOrchestrator.enqueue(PLYPresentationAction.Close1, PresentationProperties(request)) }
+            runCatching { ActionsOrchestrator.enqueue(PLYPresentationAction.Close, PresentationProperties(request)) }
                 .onSuccess {
                     val onCloseRequested = request.onCloseRequested
                     if (onCloseRequested != null) onCloseRequested() else PLYPresentationViewController.close()
